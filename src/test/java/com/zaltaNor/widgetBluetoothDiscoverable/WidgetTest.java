@@ -129,21 +129,15 @@ public class WidgetTest {
 	}
 
 	@Test
-	public void tocarDesligadoLigaEPedeDetectavel() {
-		estado(BluetoothAdapter.STATE_OFF, BluetoothAdapter.SCAN_MODE_NONE);
-		colocar(1);
-		tocar(ids[0]);
-		assertTrue(adapter.isEnabled());
-		assertPedeDetectavel();
-	}
-
-	@Test
-	public void tocarLigadoSoPedeDetectavel() {
-		estado(BluetoothAdapter.STATE_ON, BluetoothAdapter.SCAN_MODE_CONNECTABLE);
-		colocar(1);
-		tocar(ids[0]);
-		assertEquals(BluetoothAdapter.STATE_ON, adapter.getState());
-		assertPedeDetectavel();
+	public void tocarDesligadoOuLigadoLigaEPedeDetectavel() {
+		for (int state : new int[] {BluetoothAdapter.STATE_OFF, BluetoothAdapter.STATE_ON}) {
+			Widget.getApps().clear();
+			estado(state, BluetoothAdapter.SCAN_MODE_NONE);
+			colocar(1);
+			tocar(ids[0]);
+			assertTrue(adapter.isEnabled());
+			assertPedeDetectavel();
+		}
 	}
 
 	@Test
