@@ -4,6 +4,7 @@ import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -96,8 +97,8 @@ public class UpdateService extends Service {
 	catch (NullPointerException e){
 		super.onStart(intent, startId);
 	}
-	// This is false on a repaint-only run, so nothing is toggled.
-	if (updateState()){
+	// This is false on a repaint-only run or with no adapter, so nothing is toggled.
+	if (updateState() && mBluetoothAdapter != null){
 		System.out.println("Comando: " + command + "\n");
 		if (command.equals(DESLIGADO)){
 			mBluetoothAdapter.enable();
@@ -176,13 +177,15 @@ public class UpdateService extends Service {
 	}
 	
 	/**
-	 * Pushes the same RemoteViews to every stored widget id. With an empty list nothing is
-	 * repainted.
+	 * Pushes the same RemoteViews to every stored widget id. The list is lost with the process, so
+	 * the ids that the host still holds are added back first.
 	 */
 	public void update(String command){
 		RemoteViews remoteView = new RemoteViews(getApplicationContext().getPackageName(), R.layout.mainwidget);
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
 		ArrayList<Integer> appList = Widget.getApps();
+		for (int id : appWidgetManager.getAppWidgetIds(new ComponentName(getApplicationContext(), Widget.class)))
+			if (!appList.contains(id)) appList.add(id);
 		Iterator<Integer> it = appList.iterator();
 		Integer n = 0;
 		System.out.println("Número de widgets: " + appList.size() + "\n");

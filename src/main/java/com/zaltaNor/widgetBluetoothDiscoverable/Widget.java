@@ -18,7 +18,7 @@ public class Widget extends AppWidgetProvider {
 	public static final String EXPIROU = "expirou";
 	/**
 	 * Widget ids shared with UpdateService. They live in a static field, so they last only as long
-	 * as the process.
+	 * as the process; UpdateService.update adds back the ids that the host still holds.
 	 */
 	public static ArrayList <Integer> appList = new ArrayList<Integer>();
 	

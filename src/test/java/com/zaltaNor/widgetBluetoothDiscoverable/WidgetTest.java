@@ -107,7 +107,8 @@ public class WidgetTest {
 			Widget.getApps().clear();
 			estado(caso[0], caso[1]);
 			colocar(2);
-			assertEquals(Arrays.asList(ids[0], ids[1]), Widget.getApps());
+			// O servico junta depois os widgets dos casos anteriores, que o host ainda tem.
+			assertEquals(Arrays.asList(ids[0], ids[1]), Widget.getApps().subList(0, 2));
 			assertVisivel(caso[2]);
 			assertEquals(caso[0], adapter.getState());
 			assertEquals(caso[1], adapter.getScanMode());
@@ -118,8 +119,9 @@ public class WidgetTest {
 		assertEquals(Widget.class.getName(), app.getPackageManager().queryBroadcastReceivers(update, PackageManager.GET_META_DATA).get(0).activityInfo.name);
 		assertNotNull(app.getPackageManager().resolveService(new Intent(app, UpdateService.class), 0));
 		// Um novo onUpdate com os mesmos ids nao os repete.
+		int guardados = Widget.getApps().size();
 		widgets.getAppWidgetProviderFor(ids[0]).onUpdate(app, AppWidgetManager.getInstance(app), ids);
-		assertEquals(2, Widget.getApps().size());
+		assertEquals(guardados, Widget.getApps().size());
 	}
 
 	private void assertPedeDetectavel() {
@@ -164,6 +166,7 @@ public class WidgetTest {
 	public void segueOsBroadcastsDoAdaptador() {
 		estado(BluetoothAdapter.STATE_ON, BluetoothAdapter.SCAN_MODE_CONNECTABLE);
 		colocar(2);
+		Widget.getApps().clear();	// O Android matou o processo: os ids ficam so no host.
 		broadcast(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED, BluetoothAdapter.STATE_ON, BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
 		assertEquals("Discoverable Mode: On.", ShadowToast.getTextOfLatestToast());
 		assertVisivel(R.id.detectavel);
