@@ -27,12 +27,12 @@ public class UpdateService extends Service {
 	public static final String APPS = "apps";
 	public static final String EXPIROU = "expirou";
 	public static final String INICIAR = "iniciar";
-	private int state = 0;
+	private int state = OFF;
 	/**
 	 * A prevState of -1 marks a run that only repaints the buttons. Any other value lets onStart
 	 * carry out the command.
 	 */
-	private int prevState = 0;
+	private int prevState = OFF;
 	public static final int OFF = 0;	
 	public static final int ON = 1;
 	public static final int DISC = 2;
@@ -126,7 +126,7 @@ public class UpdateService extends Service {
 	
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
